@@ -79,7 +79,7 @@ import org.json.JSONObject;
 public class ScannerActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener,
         ScanResultListener, CameraEventsListener {
 
-    private final String TAG = ScanActivity.class.getSimpleName();
+    private final String TAG = ScannerActivity.class.getSimpleName();
 
     private static final int PERMISSION_CAMERA_REQUEST_CODE = 69;
 
@@ -205,6 +205,8 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner);
 
+        context = this;
+
         /** navigation drawer **/
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -230,8 +232,6 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
         String emailName = emailAddress.substring(0, emailAddress.lastIndexOf('@'));
 
         accountName.setText(emailName);
-
-        context = this;
 
         mRecognizerView = (RecognizerView) findViewById(R.id.rec_view);
         mFlashButton = (ImageButton) findViewById(R.id.btnFlash);

@@ -1,0 +1,6 @@
+/* Stand-in for the camera OCR SDK (com.microblink), which no registry here serves: only the members the app calls. */
+package com.microblink.recognizers.settings;
+
+/** One recognizer's settings. */
+public abstract class RecognizerSettings {
+}
