@@ -27,6 +27,7 @@ import com.melletia.toppy.util.Connection;
 import com.melletia.toppy.util.DeviceUtil;
 import com.melletia.toppy.util.PermissionRequest;
 import com.melletia.toppy.util.SharedPrefUtils;
+import com.melletia.toppy.util.WebUrls;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -158,7 +159,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			mLoginButton.setEnabled(false);
 
 			LoginAsyncTask loginAsyncTask = new LoginAsyncTask(mContext, mPhoneNumber, mPassword,
-					"http://203.0.113.10/airtime/index.php/api/v1/login");
+					WebUrls.LOGIN_URL);
 			loginAsyncTask.execute();
 		}
 	}
@@ -253,7 +254,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						// log in again through the IMEI endpoint with this device's IMEI
 						LoginAsyncTask loginAsyncTask = new LoginAsyncTask(context, mPhoneNumber, mPassword,
-								"http://203.0.113.10/airtime/index.php/api/v1/imei");
+								WebUrls.CHANGE_IMEI_URL);
 						loginAsyncTask.execute();
 					}})
 				.onNegative(new MaterialDialog.SingleButtonCallback() {
@@ -482,7 +483,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 				RequestBody body = RequestBody.create(JSON, resetDetailsToJSON(mPhoneNumber));
 
 				Request request = new Request.Builder()
-						.url("http://203.0.113.10/airtime/index.php/api/v1/reset")
+						.url(WebUrls.RESET_PASSWORD_URL)
 						.post(body)
 						.build();
 

@@ -24,6 +24,7 @@ import com.melletia.toppy.model.User;
 import com.melletia.toppy.util.AlertDialogManager;
 import com.melletia.toppy.util.Connection;
 import com.melletia.toppy.util.SharedPrefUtils;
+import com.melletia.toppy.util.WebUrls;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -113,7 +114,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 RequestBody body = RequestBody.create(JSON, paymentDetailsToJSON(code, planId, userId));
                 Request request = new Request.Builder()
-                        .url("http://203.0.113.10/airtime/index.php/api/v1/payments/")
+                        .url(WebUrls.PAYMENT_URL)
                         .post(body)
                         .build();
                 Response response = mClient.newCall(request).execute();

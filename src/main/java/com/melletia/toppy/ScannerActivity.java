@@ -62,6 +62,7 @@ import com.melletia.toppy.util.Connection;
 import com.melletia.toppy.util.NumberUtil;
 import com.melletia.toppy.util.PermissionRequest;
 import com.melletia.toppy.util.SharedPrefUtils;
+import com.melletia.toppy.util.WebUrls;
 
 import java.io.IOException;
 import java.util.List;
@@ -755,7 +756,7 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
                 RequestBody body = RequestBody.create(JSON, paymentDetailsToJSON(planId, userId));
 
                 Request request = new Request.Builder()
-                        .url("http://203.0.113.10/airtime/index.php/account")
+                        .url(WebUrls.ACCOUNT_URL)
                         .post(body)
                         .build();
 
@@ -903,7 +904,7 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
                 RequestBody body = RequestBody.create(JSON, resetDetailsToJSON(mPassword));
 
                 Request request = new Request.Builder()
-                        .url("http://203.0.113.10/airtime/index.php/api/v1/reset")
+                        .url(WebUrls.RESET_PASSWORD_URL)
                         .post(body)
                         .build();
 

@@ -22,6 +22,7 @@ import com.melletia.toppy.util.AlertDialogManager;
 import com.melletia.toppy.util.Connection;
 import com.melletia.toppy.util.DeviceUtil;
 import com.melletia.toppy.util.PermissionRequest;
+import com.melletia.toppy.util.WebUrls;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -227,7 +228,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 RequestBody body = RequestBody.create(JSON, signUpDetailsToJSON(email,password,phoneNumber));
                 Request request = new Request.Builder()
-                        .url("http://203.0.113.10/airtime/index.php/api/v1/users/")
+                        .url(WebUrls.SIGN_UP_URL)
                         .post(body)
                         .build();
 

@@ -15,7 +15,7 @@ public class CommunicationUtil {
     public static String TAG = CommunicationUtil.class.getSimpleName();
     public static final String EMAIL_ADDRESS = "contact@mail.example";
     public static final String DOWNLOAD_LINK = "https://play.google.com/store/apps/details?id=com.melletia.toppy";
-    public static final String TERMS_AND_CONDITIONS = "http://203.0.113.10/airtime/index.php/terms";
+    public static final String TERMS_AND_CONDITIONS = WebUrls.TERMS;
 
     //Email With Button
     public static void openEmailApp(Activity context) {

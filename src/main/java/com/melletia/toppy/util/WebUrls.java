@@ -2,14 +2,17 @@ package com.melletia.toppy.util;
 
 public class WebUrls {
 
-    public static final String SIGN_UP_URL  = "http://203.0.113.10/airtime/index.php/api/v1/users/";
-    public static final String LOGIN_URL    = "http://203.0.113.10/airtime/index.php/api/v1/login";
-    public static final String USER_URL     = "http://203.0.113.10/airtime/index.php/api/v1/user/%s";
-    public static final String CHANGE_IMEI_URL = "http://203.0.113.10/airtime/index.php/api/v1/imei";
-    public static final String PAYMENT_URL  = "http://203.0.113.10/airtime/index.php/api/v1/payments/";
-    public static final String RESET_PASSWORD_URL = "http://203.0.113.10/airtime/index.php/api/v1/reset";
-    public static final String ACCOUNT_URL   = "http://203.0.113.10/airtime/index.php/account";
-    public static final String TERMS         = "http://203.0.113.10/airtime/index.php/terms";
+    // the backend's address; the system property toppy.server points the app at another one
+    public static final String BASE_URL = System.getProperty("toppy.server", "http://203.0.113.10/airtime/index.php/");
+
+    public static final String SIGN_UP_URL  = BASE_URL + "api/v1/users/";
+    public static final String LOGIN_URL    = BASE_URL + "api/v1/login";
+    public static final String USER_URL     = BASE_URL + "api/v1/user/%s";
+    public static final String CHANGE_IMEI_URL = BASE_URL + "api/v1/imei";
+    public static final String PAYMENT_URL  = BASE_URL + "api/v1/payments/";
+    public static final String RESET_PASSWORD_URL = BASE_URL + "api/v1/reset";
+    public static final String ACCOUNT_URL   = BASE_URL + "account";
+    public static final String TERMS         = BASE_URL + "terms";
 
     public interface UserColumns {
         public static final String userId = "user_id";
