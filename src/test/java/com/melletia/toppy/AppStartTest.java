@@ -10,11 +10,7 @@ import com.melletia.toppy.service.BackgroundService;
 import com.melletia.toppy.util.SharedPrefUtils;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
@@ -26,12 +22,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends TestSupport {
 
     @Test
     public void appStartSetsUpDatabaseCrashReportsAndHeartbeat() {
-        ToppyApplication app = (ToppyApplication) RuntimeEnvironment.getApplication();
         assertEquals(0, Plan.listAll(Plan.class).size());
         assertTrue(Fabric.isInitialized());
 
@@ -45,14 +39,21 @@ public class AppStartTest {
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm.getIntervalMs());
     }
 
+    private SplashScreenActivity launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.melletia.toppy");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return splash;
+    }
+
     @Test
     public void splashOpensLoginWithoutUser() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.melletia.toppy");
-        ActivityController<SplashScreenActivity> splash =
-                Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertStarted(launch(), LoginActivity.class);
+    }
+
+    @Test
+    public void splashOpensHomeForStoredUser() {
+        SharedPrefUtils.instance(app).setUserDetails("7", "token");
+        assertStarted(launch(), ScannerActivity.class);
     }
 }
