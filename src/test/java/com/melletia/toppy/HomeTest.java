@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class HomeTest extends TestSupport {
@@ -33,7 +34,7 @@ public class HomeTest extends TestSupport {
         assertEquals("jane.doe", ((TextView) nav.getHeaderView(0).findViewById(R.id.textView)).getText().toString());
         assertEquals(activity.getString(R.string.first_time_launch), dialogText());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertEquals(false, SharedPrefUtils.instance(app).isFirstTimeLaunch());
+        assertFalse(SharedPrefUtils.instance(app).isFirstTimeLaunch());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.melletia.toppy;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -62,7 +65,7 @@ public class PaymentTest extends TestSupport {
     }
 
     @Test
-    public void emptyCodeAsksAgainAndMpesaWithoutToolkitExplains() throws Exception {
+    public void emptyCodeAsksAgainAndMpesaOpensToolkitIfAny() throws Exception {
         PaymentActivity activity = payment(0);
         checkout(activity.findViewById(R.id.checkout), "");
         assertEquals("Payment Code cannot be empty", ShadowToast.getTextOfLatestToast());
@@ -71,6 +74,14 @@ public class PaymentTest extends TestSupport {
         activity.findViewById(R.id.mpesa).performClick();
         assertEquals("Go to your Sim Toolkit and Select M-Pesa", dialogText());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ComponentName toolkit = new ComponentName("com.android.stk", "com.android.stk.StkLauncherActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(toolkit);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(toolkit, launcher);
+        activity.findViewById(R.id.mpesa).performClick();
+        assertEquals(toolkit, shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
     @Test
