@@ -218,8 +218,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 						}else{
 
 							// convert phone number to match format upon sign up
-							// by keeping the last nine digits
-							phoneNumber = mCountryCode + StringUtils.substring(phoneNumber, -9);
+							// by removing spaces and keeping the last nine digits
+							phoneNumber = mCountryCode + StringUtils.substring(phoneNumber.replaceAll(" ", ""), -9);
 
 							ForgotPasswordAsyncTask asyncTask = new ForgotPasswordAsyncTask(context, phoneNumber);
 							asyncTask.execute();

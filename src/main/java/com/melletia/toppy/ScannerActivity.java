@@ -305,8 +305,6 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
 
         updateUI(false);
 
-        checkIfUserIsSubscribed();
-
         setTitle("Toppy");
     }
 

@@ -58,6 +58,7 @@ public class HomeTest extends TestSupport {
         ScannerActivity activity = home();
 
         assertEquals(activity.getString(R.string.subscription_renewal), dialogText());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         answerDialog(0, null, DialogAction.POSITIVE);
 
         assertEquals(500, storedUser(user.getString("user_id")).getBalance(), 0);

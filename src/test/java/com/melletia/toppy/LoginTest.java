@@ -98,7 +98,7 @@ public class LoginTest extends TestSupport {
         assertEquals("Enter a valid phone number", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog().isShowing());
 
-        answerDialog(R.id.passwordResetEditText, phone, DialogAction.POSITIVE);
+        answerDialog(R.id.passwordResetEditText, phone.substring(0, 4) + " " + phone.substring(4), DialogAction.POSITIVE);
         assertEquals("A new password has been sent to " + international(phone), dialogText());
 
         activity.findViewById(R.id.forgot_password_text_view).performClick();
