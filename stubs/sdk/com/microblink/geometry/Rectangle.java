@@ -4,12 +4,6 @@ package com.microblink.geometry;
 /** A region of the camera frame, in fractions of its width and height. */
 public class Rectangle {
 
-    private final float mX, mY, mWidth, mHeight;
-
     public Rectangle(float x, float y, float width, float height) {
-        mX = x;
-        mY = y;
-        mWidth = width;
-        mHeight = height;
     }
 }

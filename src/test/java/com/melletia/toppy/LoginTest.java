@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.melletia.toppy.model.Plan;
 import com.melletia.toppy.util.SharedPrefUtils;
+import com.melletia.toppy.util.WebUrls;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,7 +74,7 @@ public class LoginTest extends TestSupport {
 
     private static JSONObject backendUser(JSONObject user) throws Exception {
         okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(System.getProperty("toppy.server") + "api/v1/user/" + user.getString("user_id")).build();
+                .url(String.format(WebUrls.USER_URL, user.getString("user_id"))).build();
         return new JSONObject(new okhttp3.OkHttpClient().newCall(request).execute().body().string());
     }
 

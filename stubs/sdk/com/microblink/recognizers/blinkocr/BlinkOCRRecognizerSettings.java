@@ -4,15 +4,9 @@ package com.microblink.recognizers.blinkocr;
 import com.microblink.recognizers.blinkocr.parser.generic.RawParserSettings;
 import com.microblink.recognizers.settings.RecognizerSettings;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-/** The OCR recognizer's settings: the parsers it runs, by name. */
+/** The OCR recognizer's settings: the parsers it runs, by name. The stand-in runs none. */
 public class BlinkOCRRecognizerSettings extends RecognizerSettings {
 
-    private final Map<String, RawParserSettings> mParsers = new LinkedHashMap<>();
-
     public void addParser(String name, RawParserSettings settings) {
-        mParsers.put(name, settings);
     }
 }

@@ -4,9 +4,6 @@ package com.microblink.recognizers.settings;
 /** The recognizers a RecognizerView runs. */
 public class RecognitionSettings {
 
-    private RecognizerSettings[] mRecognizerSettings;
-
     public void setRecognizerSettingsArray(RecognizerSettings[] recognizerSettings) {
-        mRecognizerSettings = recognizerSettings;
     }
 }

@@ -18,19 +18,12 @@ import com.microblink.view.CameraEventsListener;
 
 /**
  * The camera view that recognizes text. The stand-in has no camera and no OCR: its preview
- * starts when the camera permission is granted, its torch only keeps its state, and it accepts
- * no licence key.
+ * starts when the camera permission is granted, its settings and torch change nothing, and it
+ * accepts no licence key.
  */
 public class RecognizerView extends FrameLayout {
 
     private CameraEventsListener mCameraEventsListener;
-    private ScanResultListener mScanResultListener;
-    private CameraAspectMode mAspectMode;
-    private RecognitionSettings mRecognitionSettings;
-    private Rectangle mScanningRegion;
-    private Rectangle[] mMeteringAreas;
-    private boolean mOptimizeForNearScan;
-    private boolean mTorchOn;
 
     public RecognizerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,31 +38,24 @@ public class RecognizerView extends FrameLayout {
     }
 
     public void setScanResultListener(ScanResultListener listener) {
-        mScanResultListener = listener;
     }
 
     public void setAspectMode(CameraAspectMode aspectMode) {
-        mAspectMode = aspectMode;
     }
 
     public void setOptimizeCameraForNearScan(boolean optimize) {
-        mOptimizeForNearScan = optimize;
     }
 
     public void setRecognitionSettings(RecognitionSettings settings) {
-        mRecognitionSettings = settings;
     }
 
     public void reconfigureRecognizers(RecognitionSettings settings) {
-        mRecognitionSettings = settings;
     }
 
     public void setScanningRegion(Rectangle region, boolean rotateWithDevice) {
-        mScanningRegion = region;
     }
 
     public void setMeteringAreas(Rectangle[] areas, boolean rotateWithDevice) {
-        mMeteringAreas = areas;
     }
 
     public void create() {
@@ -106,7 +92,6 @@ public class RecognizerView extends FrameLayout {
     }
 
     public void setTorchState(boolean on, SuccessCallback callback) {
-        mTorchOn = on;
         callback.onOperationDone(true);
     }
 }
