@@ -40,6 +40,8 @@ public class Backend {
     private final List<JSONObject> subscriptions = new ArrayList<>();
     private final Map<String, Double> receivedPayments = new HashMap<>();
     private final Set<String> usedPayments = new HashSet<>();
+    private int nextCode;
+    private String nextText;
 
     /** Starts the backend once for this program on a free localhost port and points the app at it. */
     public static synchronized Backend start() throws IOException {
@@ -58,20 +60,29 @@ public class Backend {
         receivedPayments.put(code, amount);
     }
 
+    /** The next request gets this answer in place of its own, as from a failing server or a proxy in the way. */
+    public synchronized void answerNext(int code, String text) {
+        nextCode = code;
+        nextText = text;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        int code;
-        String text;
-        try {
-            JSONObject body = "POST".equals(exchange.getRequestMethod())
-                    ? new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
-                    : new JSONObject();
-            Answer answer = route(path, body);
-            code = answer.code;
-            text = answer.body.toString();
-        } catch (JSONException e) {
-            code = 400;
-            text = "{\"message\":" + JSONObject.quote("Bad request: " + e.getMessage()) + "}";
+        int code = nextCode;
+        String text = nextText;
+        nextText = null;
+        if (text == null) {
+            try {
+                JSONObject body = "POST".equals(exchange.getRequestMethod())
+                        ? new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                        : new JSONObject();
+                Answer answer = route(path, body);
+                code = answer.code;
+                text = answer.body.toString();
+            } catch (JSONException e) {
+                code = 400;
+                text = "{\"message\":" + JSONObject.quote("Bad request: " + e.getMessage()) + "}";
+            }
         }
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

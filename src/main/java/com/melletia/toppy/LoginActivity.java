@@ -332,7 +332,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 			if(isEmpty(response)){
 				closeProgressDialog();
-				onLoginFailed("Invalid username or password!");
+				onLoginFailed("Request could not go through. Please try again.");
 			}else{
 
 				try {
@@ -397,13 +397,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 						closeProgressDialog();
 
 						String errorMessage = jsonObject.getString("message");
-						onLoginFailed("");
+						mLoginButton.setEnabled(true);
 						changeImei(mContext, errorMessage);
+					}else{
+						closeProgressDialog();
+						onLoginFailed("Request could not go through. Please try again.");
 					}
 
 				}catch (JSONException ex){
 					closeProgressDialog();
 					Log.e(TAG, "@login: " + ex.getMessage());
+					onLoginFailed("Request could not go through. Please try again.");
 				}
 			}
 		}
@@ -517,6 +521,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 			}catch (JSONException ex){
 				Log.e(TAG, "@resetPin " + ex.getMessage());
+				AlertDialogManager.informationDialog(context, "Request could not go through. Please try again.");
 			}
 		}
 

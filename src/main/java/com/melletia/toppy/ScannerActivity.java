@@ -482,7 +482,6 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
                     }
                 })
                 .create().show();
-        finish();
     }
 
     @Override
@@ -942,6 +941,7 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
 
             } catch (JSONException e) {
                 Log.e(TAG, "@resetPin " + e.getMessage());
+                AlertDialogManager.informationDialog(context, "Request could not go through. Please try again.");
             }
         }
 

@@ -126,7 +126,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         countryCode = mCountryCode.getText().toString().trim();
         email = mEmail.getText().toString().trim();
         password = mPassword.getText().toString().trim();
-        confirmPassword = mConfirmPassword.getText().toString();
+        confirmPassword = mConfirmPassword.getText().toString().trim();
         String phone = mPhoneNumber.getText().toString().trim();
         phoneNumber = countryCode + StringUtils.substring(phone.replaceAll(" ",""), -9);
 
@@ -269,6 +269,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (JSONException e) {
                         hideProgressDialog();
                         Log.e(TAG,"@login: "+e.getMessage());
+                        onSignUpFailed("Request could not go through. Please try again.");
                     }
                 }else if (response_code == 403){
                     try {
@@ -279,6 +280,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (JSONException e) {
                         hideProgressDialog();
                         Log.e(TAG,"@signUp "+e.getMessage());
+                        onSignUpFailed("Request could not go through. Please try again.");
                     }
 
                 }else {

@@ -11,6 +11,7 @@ import com.melletia.toppy.util.WebUrls;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -54,6 +55,25 @@ public class LoginTest extends TestSupport {
         assertEquals("Invalid phone number or password", ShadowToast.getTextOfLatestToast());
         assertEquals("", SharedPrefUtils.instance(app).getUserId());
         assertTrue(activity.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void unexpectedAnswerEndsLogInWithMessage() throws Exception {
+        String phone = newPhone();
+        signUpOnBackend(phone, "secret");
+        backend.answerNext(500, "{\"message\":\"Internal Server Error\"}");
+        LoginActivity activity = logIn(phone, "secret");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Request could not go through. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.login_button).isEnabled());
+
+        ShadowToast.reset();
+        backend.answerNext(200, "<html>Sign in to this Wi-Fi</html>");
+        activity.findViewById(R.id.login_button).performClick();
+        idle();
+        assertEquals("Request could not go through. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.login_button).isEnabled());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

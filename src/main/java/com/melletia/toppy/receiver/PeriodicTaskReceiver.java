@@ -69,13 +69,13 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
                 .getBoolean(Constants.BACKGROUND_SERVICE_BATTERY_CONTROL, true);
 
         Intent intent = new Intent(context, PeriodicTaskReceiver.class);
+        intent.setAction(INTENT_ACTION);
         boolean alarmExists = (PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_NO_CREATE) != null);
 
         if(isBatteryOk && !alarmExists) {
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            intent.setAction(INTENT_ACTION);
 
             PendingIntent pendingIntent = PendingIntent.
                     getBroadcast(context, 0, intent, 0);
@@ -95,6 +95,7 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
         intent.setAction(INTENT_ACTION);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
 
     }
 }

@@ -26,6 +26,7 @@ public class CheckRegistrationDetails extends AsyncTask<Void, Void, String> {
     String userId;
 
     public CheckRegistrationDetails(Context context) {
+        this.context = context;
         this.userId = SharedPrefUtils.instance(context).getUserId();
         this.mClient = new OkHttpClient.Builder()
                 .connectTimeout(10000, TimeUnit.MILLISECONDS)

@@ -3,7 +3,7 @@ package com.melletia.toppy.util;
 public class WebUrls {
 
     // the backend's address; the system property toppy.server points the app at another one
-    public static final String BASE_URL = System.getProperty("toppy.server", "http://203.0.113.10/airtime/index.php/");
+    public static final String BASE_URL = System.getProperty("toppy.server", "https://203.0.113.10/airtime/index.php/");
 
     public static final String SIGN_UP_URL  = BASE_URL + "api/v1/users/";
     public static final String LOGIN_URL    = BASE_URL + "api/v1/login";
