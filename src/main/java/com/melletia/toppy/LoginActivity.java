@@ -281,9 +281,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 		int response_code;
 
-		public LoginAsyncTask(Context context, String email, String password, String url){
+		public LoginAsyncTask(Context context, String phoneNumber, String password, String url){
 			mProgressDialog = new ProgressDialog(context);
-			mPhoneNumber = email;
+			mPhoneNumber = phoneNumber;
 			mPassword = password;
 			mUrl = url;
 

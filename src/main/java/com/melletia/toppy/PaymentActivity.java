@@ -205,13 +205,13 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         // Payment details to JSON Object
         private String paymentDetailsToJSON(String code, String planId, String userId) {
             String rv = "";
-            JSONObject person = new JSONObject();
+            JSONObject paymentDetails = new JSONObject();
             try {
-                person.put("payment_code", code);
-                person.put("user_id", userId);
-                person.put("plan_id", planId);
+                paymentDetails.put("payment_code", code);
+                paymentDetails.put("user_id", userId);
+                paymentDetails.put("plan_id", planId);
 
-                rv = person.toString();
+                rv = paymentDetails.toString();
                 Log.i(TAG, "@loginDetails: " + rv);
             } catch (JSONException je) {
                 Log.e(TAG, "@convertLoginToJson: " + je.getMessage());

@@ -81,7 +81,7 @@ public class PaymentFragment extends DialogFragment implements View.OnClickListe
 
 
     class PaymentAsyncTask extends AsyncTask<Void, Void, String> {
-        private final String TAG = PaymentActivity.PaymentAsyncTask.class.getSimpleName();
+        private final String TAG = PaymentAsyncTask.class.getSimpleName();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient mClient;
         ProgressDialog mProgressDialog;
@@ -207,13 +207,13 @@ public class PaymentFragment extends DialogFragment implements View.OnClickListe
         // Payment details to JSON Object
         private String paymentDetailsToJSON(String code, String planId, String userId) {
             String rv = "";
-            JSONObject person = new JSONObject();
+            JSONObject paymentDetails = new JSONObject();
             try {
-                person.put("payment_code", code);
-                person.put("user_id", userId);
-                person.put("plan_id", planId);
+                paymentDetails.put("payment_code", code);
+                paymentDetails.put("user_id", userId);
+                paymentDetails.put("plan_id", planId);
 
-                rv = person.toString();
+                rv = paymentDetails.toString();
                 Log.i(TAG, "@loginDetails: " + rv);
             } catch (JSONException je) {
                 Log.e(TAG, "@convertLoginToJson: " + je.getMessage());

@@ -106,28 +106,28 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
     private String hash = Uri.encode("#");
 
     public void checkIfUserIsSubscribed() {
-        List<Subscription> subscriptionClass = null;
-        List<Plan> planClass = null;
-        List<User> userClass = null;
+        List<Subscription> subscriptions = null;
+        List<Plan> plans = null;
+        List<User> users = null;
 
         String currentDate = String.valueOf(System.currentTimeMillis() / 1000);
 
-        subscriptionClass = Subscription.find(Subscription.class, "START_DATE <= ? and END_DATE >= ?", currentDate, currentDate);
+        subscriptions = Subscription.find(Subscription.class, "START_DATE <= ? and END_DATE >= ?", currentDate, currentDate);
 
         if (SharedPrefUtils.instance(context).isDeviceLocked()) {
             //load alert
             loadDeviceLockDialog(context);
 
-        } else if (subscriptionClass.size() <= 0) {
+        } else if (subscriptions.size() <= 0) {
 
-            planClass = Plan.listAll(Plan.class);
-            Plan annualPlan = planClass.get(0);
+            plans = Plan.listAll(Plan.class);
+            Plan annualPlan = plans.get(0);
             String planId = annualPlan.getPlanId();
 
             String userId = SharedPrefUtils.instance(context).getUserId();
 
-            userClass = User.find(User.class, "USER_ID =?", userId);
-            User user = userClass.get(0);
+            users = User.find(User.class, "USER_ID =?", userId);
+            User user = users.get(0);
 
             if (user != null) {
                 double balance = user.getBalance();
@@ -146,7 +146,7 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
                 startActivity(intent);
                 finish();
             }
-        } else if (subscriptionClass.size() > 0) {
+        } else if (subscriptions.size() > 0) {
             isFirstTimeLaunch(context);
         }
     }
@@ -226,8 +226,8 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
         TextView accountName = (TextView) headerLayout.findViewById(R.id.textView);
 
         String userId = SharedPrefUtils.instance(context).getUserId();
-        List<User> userClass = User.find(User.class, "USER_ID =?", userId);
-        User user = userClass.get(0);
+        List<User> users = User.find(User.class, "USER_ID =?", userId);
+        User user = users.get(0);
 
         String emailAddress = user.getEmail();
         String emailName = emailAddress.substring(0, emailAddress.lastIndexOf('@'));
@@ -675,7 +675,7 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
 
     private void resetPasswordDialog(final Context context) {
 
-        MaterialDialog.Builder forgotPinDialogBuilder = new MaterialDialog.Builder(context)
+        MaterialDialog.Builder changePasswordDialogBuilder = new MaterialDialog.Builder(context)
                 .title("Change Password")
                 .customView(R.layout.change_password, true)
                 .backgroundColor(ContextCompat.getColor(context, R.color.white))
@@ -705,7 +705,7 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
                     }
                 });
 
-        MaterialDialog dialog = forgotPinDialogBuilder.build();
+        MaterialDialog dialog = changePasswordDialogBuilder.build();
         View view = dialog.getCustomView();
         mPasswordResetEditText = (EditText) view.findViewById(R.id.passwordResetEditText);
         dialog.show();
@@ -713,7 +713,7 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
 
     class PaymentAsyncTask extends AsyncTask<Void, Void, String> {
 
-        private final String TAG = PaymentActivity.PaymentAsyncTask.class.getSimpleName();
+        private final String TAG = PaymentAsyncTask.class.getSimpleName();
 
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
@@ -771,16 +771,16 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
         }
 
         @Override
-        protected void onPostExecute(String decodedPayment) {
-            super.onPostExecute(decodedPayment);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
 
-            if (TextUtils.isEmpty(decodedPayment)) {
+            if (TextUtils.isEmpty(response)) {
                 closeProgressDialog();
                 AlertDialogManager.informationDialog(context, "Your request could not be processed. Check your internet connection.");
             } else {
 
                 try {
-                    JSONObject responseObject = new JSONObject(decodedPayment);
+                    JSONObject responseObject = new JSONObject(response);
 
                     if (response_code == 404) {
                         if (responseObject != null) {
@@ -875,10 +875,10 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
         OkHttpClient mClient;
         int response_code;
 
-        public ForgotPasswordAsyncTask(Context context, String pin) {
+        public ForgotPasswordAsyncTask(Context context, String password) {
             this.context = context;
             mProgressDialog = new ProgressDialog(context);
-            this.mPassword = pin;
+            this.mPassword = password;
 
             mClient = new OkHttpClient.Builder()
                     .connectTimeout(10000, TimeUnit.MILLISECONDS)
@@ -919,13 +919,13 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
         }
 
         @Override
-        protected void onPostExecute(String decodedLogin) {
-            super.onPostExecute(decodedLogin);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
 
             closeProgressDialog();
 
             try {
-                JSONObject responseObject = new JSONObject(decodedLogin);
+                JSONObject responseObject = new JSONObject(response);
 
                 if (response_code == 200) {
 

@@ -57,8 +57,8 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
 
     private void doPeriodicTask(Context context, ToppyApplication myApplication){
 
-        CheckRegistrationDetails versionAsyncTask = new CheckRegistrationDetails(context);
-        versionAsyncTask.execute();
+        CheckRegistrationDetails checkRegistrationDetails = new CheckRegistrationDetails(context);
+        checkRegistrationDetails.execute();
 
     }
 
