@@ -68,7 +68,7 @@ public class PaymentActivity extends AppCompatActivity implements View.OnClickLi
         mCheckout.setOnClickListener(this);
         mPesa.setOnClickListener(this);
         mPaymentActivity = this;
-        String instructionString = String.format(payment, Long.valueOf(amount));
+        String instructionString = String.format(payment, amount);
         instruction.setText(instructionString);
     }
 

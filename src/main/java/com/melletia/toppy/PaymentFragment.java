@@ -72,7 +72,7 @@ public class PaymentFragment extends DialogFragment implements View.OnClickListe
         long amount = Math.round(plan.getPricePerYear());
         mCheckout.setOnClickListener(this);
         mPesa.setOnClickListener(this);
-        String instructionString = String.format(payment, Long.valueOf(amount));
+        String instructionString = String.format(payment, amount);
         instruction.setText(instructionString);
         getDialog().setTitle("Make Payment");
 

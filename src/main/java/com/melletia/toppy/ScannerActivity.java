@@ -242,7 +242,6 @@ public class ScannerActivity extends AppCompatActivity implements NavigationView
         mTitleIndicator = (SlidingTabLayout) findViewById(R.id.indicator);
         ViewPager vp = (ViewPager) findViewById(R.id.viewpager);
         vp.setAdapter(new SamplePagerAdapter());
-        mTitleIndicator = (SlidingTabLayout) findViewById(R.id.indicator);
         mTitleIndicator.setViewPager(vp);
         mTitleIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 

@@ -24,12 +24,10 @@ public class DeviceUtil {
 
     public static boolean isValidPhoneNumber(String phoneNumber) {
         String regexStr = "^[+]?[0-9]{10,13}$";
-        String phNumber = "";
 
         phoneNumber = phoneNumber.replaceAll(" ", "");
-        phNumber = phoneNumber;
 
-        if (phNumber.matches(regexStr)) {
+        if (phoneNumber.matches(regexStr)) {
             return true;
         }
         return false;
