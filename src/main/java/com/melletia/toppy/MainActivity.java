@@ -16,7 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.microblink.activity.SegmentScanActivity;
 import com.microblink.ocr.ScanConfiguration;
-import com.microblink.recognizers.blinkocr.parser.generic.RawParserSettings;
+import com.melletia.toppy.util.Configurator;
 import com.melletia.toppy.util.NumberUtil;
 import com.melletia.toppy.util.PermissionRequest;
 
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = new Intent(this, SegmentScanActivity.class);
         intent.putExtra("EXTRAS_LICENSE_KEY", LICENSE);
 
-        ScanConfiguration[] confArray = new ScanConfiguration[]{new ScanConfiguration(R.string.raw_title, R.string.raw_msg, "Pin", new RawParserSettings())};
+        ScanConfiguration[] confArray = Configurator.createScanConfigurations();
         intent.putExtra("EXTRAS_SCAN_CONFIGURATION", confArray);
         startActivityForResult(intent, CAMERA_RQ);
     }
